@@ -1,0 +1,37 @@
+package cz.dorvezo.app;
+
+import android.content.Intent;
+
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.Preferences;
+import cz.dorvezo.softphone.content.SoftphoneGuiContext;
+import cz.dorvezo.softphone.service.ExitService;
+
+/**
+ * Starts the engine with the app, and shuts the app down when its last task is removed.
+ */
+public class Application extends android.app.Application {
+    private static Application sInstance;
+
+    public static Application instance() {
+        return sInstance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        sInstance = this;
+        new SoftphoneGuiContext(this);
+        Instance.start(this, new Preferences(this));
+        // ExitService hears the removal of the app's tasks.
+        startService(new Intent(this, ExitService.class));
+    }
+
+    /**
+     * Called when the last task of the app is removed: the services stop and so does the engine.
+     */
+    public void onTaskRemoved() {
+        stopService(new Intent(this, ExitService.class));
+        Instance.stop();
+    }
+}
