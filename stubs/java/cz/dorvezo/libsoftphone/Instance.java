@@ -43,9 +43,14 @@ public class Instance {
 
     private static Context sContext;
 
+    /**
+     * Starts the engine afresh: no calls, no listeners.
+     */
     public static void start(Context context, Object startPreferences) {
         sContext = context.getApplicationContext();
         preferences = startPreferences;
+        Calls.sCalls.clear();
+        Calls.sListeners.clear();
     }
 
     public static void stop() {
