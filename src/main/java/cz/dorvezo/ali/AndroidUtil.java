@@ -3,6 +3,7 @@ package cz.dorvezo.ali;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
@@ -11,6 +12,7 @@ import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
 import cz.dorvezo.app.Application;
+import cz.dorvezo.libsoftphone.telecom.TelecomUtil;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -61,6 +63,20 @@ public class AndroidUtil {
 
     public static TelephonyManager getTelephonyManager() {
         return (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
+    }
+
+    /**
+     * @return true when this app has a self-managed phone account (calls join the system's telecom).
+     */
+    public static boolean isSystemCallIntegrationEnabled() {
+        return Build.VERSION.SDK_INT >= 26 && TelecomUtil.findSelfManagedPhoneAccountHandle() != null;
+    }
+
+    /**
+     * @return true when this app's call provider account is enabled (the system dialer can use it).
+     */
+    public static boolean isSystemDialerIntegrationEnabled() {
+        return Build.VERSION.SDK_INT >= 23 && TelecomUtil.findSystemManagedPhoneAccountHandle() != null;
     }
 
     /**

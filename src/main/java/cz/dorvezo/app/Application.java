@@ -1,9 +1,14 @@
 package cz.dorvezo.app;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.drawable.Icon;
+import android.os.Build;
 
+import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.Preferences;
+import cz.dorvezo.libsoftphone.telecom.TelecomUtil;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.service.ExitService;
 
@@ -22,9 +27,24 @@ public class Application extends android.app.Application {
         super.onCreate();
         sInstance = this;
         new SoftphoneGuiContext(this);
-        Instance.start(this, new Preferences(this));
+        Preferences preferences = new Preferences(this);
+        Instance.start(this, preferences);
+        registerCallingAccount(preferences.callIntegrationMode.get());
         // ExitService hears the removal of the app's tasks.
         startService(new Intent(this, ExitService.class));
+    }
+
+    /**
+     * Registers the app's phone account for the call integration mode: self-managed for
+     * "bestEffort", call provider for "managed", none otherwise.
+     */
+    private void registerCallingAccount(String mode) {
+        boolean selfManaged = "bestEffort".equals(mode);
+        if ((selfManaged || "managed".equals(mode)) && Build.VERSION.SDK_INT >= (selfManaged ? 26 : 23)) {
+            TelecomUtil.registerCallingAccount(getString(R.string.app_name), getPackageName(),
+                    Icon.createWithResource(this, R.drawable.ic_phone_material_white),
+                    new ComponentName(this, Application.class), selfManaged);
+        }
     }
 
     /**
