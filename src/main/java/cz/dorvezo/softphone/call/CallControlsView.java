@@ -258,6 +258,7 @@ public class CallControlsView extends RelativeLayout {
       mJitterView.setText(AndroidUtil.getString(R.string.lbl_jitter_template, AndroidUtil.getString(R.string.lbl_jitter), jitter));
       mPacketLossView.setText(AndroidUtil.getString(R.string.lbl_packet_loss_template, AndroidUtil.getString(R.string.lbl_packet_loss), statistics.jitterBufferPacketLossPercentage));
     }
+		AndroidUtil.handler.removeCallbacks(mRefereshRunnable);
 		AndroidUtil.handler.postDelayed(mRefereshRunnable, 2000);
 	}
 
@@ -280,6 +281,12 @@ public class CallControlsView extends RelativeLayout {
 	}
 
 	public void changeRecordState(Call.RecordingStatus state) {
+		if(state == Call.RecordingStatus.Recording) {
+			startRecordButtonAnimation();
+		}
+		else {
+			stopRecordButtonAnimation();
+		}
 	}
 
 	public void setCallControlListener (CallControlListener listener) {
