@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.Preferences;
+import cz.dorvezo.softphone.call.CallActivity;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.service.ExitService;
 
@@ -25,6 +26,13 @@ public class Application extends android.app.Application {
         Instance.start(this, new Preferences(this));
         // ExitService hears the removal of the app's tasks.
         startService(new Intent(this, ExitService.class));
+        // A call going on opens the call screen when none is open.
+        Instance.Calls.addListener((event, state) -> {
+            CallActivity callActivity = Activity.getLast(CallActivity.class);
+            if (!state.isTerminal() && (callActivity == null || callActivity.isFinishing())) {
+                startActivity(new Intent(this, CallActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
+        });
     }
 
     /**
