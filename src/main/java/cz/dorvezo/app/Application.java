@@ -9,6 +9,7 @@ import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.Preferences;
 import cz.dorvezo.libsoftphone.telecom.TelecomUtil;
+import cz.dorvezo.softphone.call.CallActivity;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.service.ExitService;
 
@@ -32,6 +33,13 @@ public class Application extends android.app.Application {
         registerCallingAccount(preferences.callIntegrationMode.get());
         // ExitService hears the removal of the app's tasks.
         startService(new Intent(this, ExitService.class));
+        // A call going on opens the call screen when none is open.
+        Instance.Calls.addListener((event, state) -> {
+            CallActivity callActivity = Activity.getLast(CallActivity.class);
+            if (!state.isTerminal() && (callActivity == null || callActivity.isFinishing())) {
+                startActivity(new Intent(this, CallActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
+        });
     }
 
     /**
