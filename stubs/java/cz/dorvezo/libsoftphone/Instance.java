@@ -83,6 +83,34 @@ public class Instance {
         }
     }
 
+    /**
+     * Busy-lamp (presence) states of remote uris as each account's subscription reports them.
+     */
+    public static class BusyLamp {
+        public enum State {
+            Unknown,
+            Idle,
+            Busy,
+            Error
+        }
+
+        private static final Map<String, State> sStates = new HashMap<>();
+
+        /**
+         * @return the last state the network reported for uri on the account, or Unknown.
+         */
+        public static State getState(String accountName, String uri) {
+            State state = sStates.get(accountName + " " + uri);
+            return state != null ? state : State.Unknown;
+        }
+
+        // The network.
+
+        public static void setState(String accountName, String uri, State state) {
+            sStates.put(accountName + " " + uri, state);
+        }
+    }
+
     public static class Calls {
         private static class Entry {
             Call.State state;

@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentTransaction;
 
 import cz.dorvezo.app.Activity;
 import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.softphone.quickdial.QuickDialFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,8 +20,8 @@ public class HomeActivity extends Activity implements TabLayout.OnTabSelectedLis
     /**
      * The tabs' fragments, in the order of TITLES.
      */
-    private static final Class<?>[] TABS = {};
-    private static final int[] TITLES = {};
+    private static final Class<?>[] TABS = {QuickDialFragment.class};
+    private static final int[] TITLES = {R.string.quickdial_title};
 
     private final List<HomeFragment> mFragments = new ArrayList<>();
     private TabLayout mTabs;
