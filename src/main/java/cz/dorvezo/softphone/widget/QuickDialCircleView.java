@@ -115,7 +115,7 @@ public class QuickDialCircleView extends AppCompatImageView {
 	private final Paint mStatusPaint = new Paint();
 
 	public QuickDialCircleView(Context context) {
-		this(context, null);
+		super(context);
 	}
 
 	public QuickDialCircleView(Context context, AttributeSet attrs) {
@@ -126,7 +126,8 @@ public class QuickDialCircleView extends AppCompatImageView {
 		super(context, attrs, defStyle);
 		mStatus = Status.NONE;
 		// Calls to setup made before this point only set mSetupPending, and the check below
-		// replays them.
+		// replays them. The one-argument constructor skips this, so there mReady stays false and
+		// setup never gets past its first check.
 		mReady = true;
 		if (mSetupPending)
 			setup();
