@@ -330,4 +330,45 @@ public class Instance {
             }
         }
     }
+    /**
+     * The video a call receives. The count of decoded frames waiting to be rendered lives in the
+     * native renderer stand-in (stubs/native/videorenderer.c), loaded here.
+     */
+    public static class Video {
+        static {
+            java.lang.System.loadLibrary("videorenderer");
+        }
+
+        private static Runnable sOnFramesQueued;
+
+        /**
+         * @param listener told each time frames are queued; null for none.
+         */
+        public static void setOnFramesQueued(Runnable listener) {
+            sOnFramesQueued = listener;
+        }
+
+        // The network.
+
+        /**
+         * count more frames arrive and wait to be rendered.
+         */
+        public static void queueFrames(int count) {
+            addFrames(count);
+            if (sOnFramesQueued != null) {
+                sOnFramesQueued.run();
+            }
+        }
+
+        public static native int getQueuedFrames();
+
+        public static native boolean isRendererInitialized();
+
+        /**
+         * @return how often the renderer's render() ran.
+         */
+        public static native int getRenderCount();
+
+        private static native void addFrames(int count);
+    }
 }

@@ -96,6 +96,8 @@ public final class VideoRendererThread extends Thread implements Choreographer.F
             // quit() holds the monitor until wait() releases it, so the posted notify cannot fire
             // before this wait begins.
             this.wait();
+            // The notify comes before the loop ends: returns once deinitialize has run.
+            join();
         } catch (InterruptedException ignored) { }
     }
 
