@@ -384,11 +384,12 @@ public class Instance {
         // The network.
 
         /**
-         * count more frames arrive and wait to be rendered.
+         * count more frames arrive and wait to be rendered; the listener hears of them once the
+         * renderer has initialized.
          */
         public static void queueFrames(int count) {
             addFrames(count);
-            if (sOnFramesQueued != null) {
+            if (sOnFramesQueued != null && isRendererInitialized()) {
                 sOnFramesQueued.run();
             }
         }

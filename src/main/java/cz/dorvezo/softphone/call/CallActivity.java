@@ -16,6 +16,7 @@ import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.support.Listeners;
 import cz.dorvezo.libsoftphone.telecom.TelecomUtil;
+import cz.dorvezo.softphone.overlay.InCallOverlayManager;
 
 import java.util.Arrays;
 import java.util.UUID;
@@ -49,6 +50,26 @@ public class CallActivity extends Activity implements CallControlsView.CallContr
         Instance.Calls.removeListener(mListener);
         AndroidUtil.handler.removeCallbacks(mControls.mRefereshRunnable);
         super.onDestroy();
+        // Closed when the calls ended: the overlay goes too.
+        InCallOverlayManager.getInstance().update();
+    }
+
+    /**
+     * Back in front, the screen replaces the overlay.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        InCallOverlayManager.getInstance().update();
+    }
+
+    /**
+     * Out of the front during a call, the overlay takes its place.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        InCallOverlayManager.getInstance().update();
     }
 
     /**
