@@ -11,7 +11,9 @@ import cz.dorvezo.libsoftphone.Preferences;
 import cz.dorvezo.libsoftphone.telecom.TelecomUtil;
 import cz.dorvezo.softphone.call.CallActivity;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
+import cz.dorvezo.softphone.service.CallActivityButtonService;
 import cz.dorvezo.softphone.service.ExitService;
+import cz.dorvezo.softphone.service.VideoService;
 
 /**
  * Starts the engine with the app, and shuts the app down when its last task is removed.
@@ -60,6 +62,8 @@ public class Application extends android.app.Application {
      */
     public void onTaskRemoved() {
         stopService(new Intent(this, ExitService.class));
+        stopService(new Intent(this, CallActivityButtonService.class));
+        stopService(new Intent(this, VideoService.class));
         Instance.stop();
     }
 }
