@@ -1,5 +1,6 @@
 package cz.dorvezo.softphone.call;
 
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.text.InputFilter;
@@ -16,6 +17,7 @@ import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.support.Listeners;
 import cz.dorvezo.libsoftphone.telecom.TelecomUtil;
+import cz.dorvezo.softphone.widget.ShapedImageView;
 
 import java.util.Arrays;
 import java.util.UUID;
@@ -40,6 +42,9 @@ public class CallActivity extends Activity implements CallControlsView.CallContr
         mControls = (CallControlsView) findViewById(R.id.call_controls);
         mControls.setCallControlListener(this);
         mControls.setOnKeypadButtonClickListener(this::showKeypad);
+        ((ShapedImageView) findViewById(R.id.avatar)).setAvatar(
+                BitmapFactory.decodeResource(getResources(), R.drawable.ic_avatar), AndroidUtil.getColor(R.color.avatar_band));
+        findViewById(R.id.call_info_btn).setOnClickListener(v -> new CallInfoDialog().show(getSupportFragmentManager(), "call_info"));
         Instance.Calls.addListener(mListener);
         updateCallControls();
     }

@@ -69,6 +69,7 @@ public class CallInfoDialog extends DialogFragment implements Listeners.OnCallSt
 
     // The first refresh fills the rows before the dialog is shown and starts the refresh loop.
     refresh();
+    Instance.Calls.addListener(this);
 
     builder.setView(view);
     builder.setPositiveButton(AndroidUtil.getString(R.string.lbl_close), (dialog, id) -> {
@@ -86,6 +87,7 @@ public class CallInfoDialog extends DialogFragment implements Listeners.OnCallSt
   public void onDismiss(DialogInterface dialog) {
     // Removing the pending refresh stops the loop once the dialog is gone.
     AndroidUtil.handler.removeCallbacks(mRefereshRunnable);
+    Instance.Calls.removeListener(this);
     super.onDismiss(dialog);
   }
 
