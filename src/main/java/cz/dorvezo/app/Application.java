@@ -11,6 +11,7 @@ import cz.dorvezo.libsoftphone.Preferences;
 import cz.dorvezo.libsoftphone.telecom.TelecomUtil;
 import cz.dorvezo.softphone.call.CallActivity;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
+import cz.dorvezo.softphone.receiver.BluetoothHeadsetReceiver;
 import cz.dorvezo.softphone.service.ExitService;
 
 /**
@@ -18,6 +19,11 @@ import cz.dorvezo.softphone.service.ExitService;
  */
 public class Application extends android.app.Application {
     private static Application sInstance;
+
+    /**
+     * Calls going on at the last call state change.
+     */
+    private int mCalls;
 
     public static Application instance() {
         return sInstance;
@@ -39,6 +45,14 @@ public class Application extends android.app.Application {
             if (!state.isTerminal() && (callActivity == null || callActivity.isFinishing())) {
                 startActivity(new Intent(this, CallActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
+            // One headset receiver from the first call until none is left.
+            int calls = Instance.Calls.getNonTerminalCount();
+            if (calls == 0) {
+                BluetoothHeadsetReceiver.unregister();
+            } else if (mCalls == 0) {
+                BluetoothHeadsetReceiver.register();
+            }
+            mCalls = calls;
         });
     }
 
@@ -56,10 +70,12 @@ public class Application extends android.app.Application {
     }
 
     /**
-     * Called when the last task of the app is removed: the services stop and so does the engine.
+     * Called when the last task of the app is removed: the services and the headset receiver stop
+     * and so does the engine.
      */
     public void onTaskRemoved() {
         stopService(new Intent(this, ExitService.class));
+        BluetoothHeadsetReceiver.unregister();
         Instance.stop();
     }
 }

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppTask;
 
 import java.util.Collections;
+import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -35,9 +36,11 @@ public class ExitServiceTest {
         assertNotNull(Instance.preferences);
         assertNull(shadowOf(app).getNextStoppedService());
 
+        Instance.Calls.ring("account", "alice", new HashMap<>());
         shadowOf(am).setAppTasks(Collections.emptyList());
         service.onTaskRemoved(new Intent());
         assertNull(Instance.preferences);
+        assertEquals(0, shadowOf(app).getRegisteredReceivers().size());
         assertEquals(ExitService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 }
