@@ -8,13 +8,11 @@ import cz.dorvezo.app.Application;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.Instance.Calls;
 import cz.dorvezo.libsoftphone.event.CallEvent;
-import cz.dorvezo.softphone.call.CallActivity;
 import cz.dorvezo.softphone.call.CallUtil;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
@@ -36,7 +34,7 @@ public class BluetoothHeadsetReceiverTest {
     @Test
     public void answersThenHangsUpTheConference() {
         CallEvent alice = ring("alice");
-        Robolectric.buildActivity(CallActivity.class).setup();
+        CallUtil.sSelectedEvent = alice;
         press();
         assertEquals(Established, Calls.getState(alice));
         assertFalse(alice.transients.get("codecs").toString().contains("video"));
@@ -44,8 +42,7 @@ public class BluetoothHeadsetReceiverTest {
         Calls.setState(bob, Established);
         Calls.Conferences.move(bob, Calls.Conferences.getConference(alice));
         press();
-        assertEquals(Terminated, Calls.getState(alice));
-        assertEquals(Terminated, Calls.getState(bob));
+        assertEquals(0, Calls.getNonTerminalCount());
         assertEquals(0, receivers());
     }
 
@@ -54,11 +51,10 @@ public class BluetoothHeadsetReceiverTest {
         CallEvent carol = ring("carol"), dave = ring("dave");
         Calls.hangup(dave);
         CallUtil.sSelectedEvent = carol;
-        // Other orders, a cellular call, a terminal call, none selected (retried once).
+        // Other orders, a cellular call, a terminal call, none selected (one retry).
         sco(SCO_AUDIO_STATE_DISCONNECTED, SCO_AUDIO_STATE_CONNECTING);
         sco(SCO_AUDIO_STATE_CONNECTING, SCO_AUDIO_STATE_DISCONNECTED);
         sco(SCO_AUDIO_STATE_DISCONNECTED, SCO_AUDIO_STATE_CONNECTED);
-        idle(1000);
         TelephonyManager telephony = Application.instance().getSystemService(TelephonyManager.class);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         press();
