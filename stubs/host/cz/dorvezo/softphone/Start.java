@@ -20,8 +20,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * STAND-IN host: Robolectric plays the Android device. The README's start command runs this: it
- * boots the Application and the launcher activity with the stand-ins and saves what the screen
- * shows to target/screen.png.
+ * brings up the map's stand-in server (MapServer), boots the Application and the launcher activity
+ * with the stand-ins and saves what the screen shows to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
     @Test
     public void start() throws Exception {
+        MapServer.start();
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View decor = activity.getWindow().getDecorView();

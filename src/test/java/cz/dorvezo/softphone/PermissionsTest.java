@@ -3,8 +3,8 @@ package cz.dorvezo.softphone;
 import android.Manifest;
 import android.content.pm.PackageManager;
 
+import cz.dorvezo.app.Activity;
 import cz.dorvezo.libsoftphone.permission.Permission;
-import cz.dorvezo.softphone.app.HomeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +26,7 @@ public class PermissionsTest {
 
     @Test
     public void heldPermissionsAnswerGrantedAtOnce() {
-        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 
         Permissions.LOCATION.request((permission, status) -> mResults.add(status));
@@ -38,7 +38,7 @@ public class PermissionsTest {
 
     @Test
     public void theUsersAnswerReachesTheListener() {
-        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
         Permissions.LOCATION.request((permission, status) -> mResults.add(status));

@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentTransaction;
 
 import cz.dorvezo.app.Activity;
 import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.softphone.wifimap.WifiMapFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,8 +20,12 @@ public class HomeActivity extends Activity implements TabLayout.OnTabSelectedLis
     /**
      * The tabs' fragments, in the order of TITLES.
      */
-    private static final Class<?>[] TABS = {};
-    private static final int[] TITLES = {};
+    private static final Class<?>[] TABS = {
+            WifiMapFragment.class,
+    };
+    private static final int[] TITLES = {
+            R.string.wifimap_title,
+    };
 
     private final List<HomeFragment> mFragments = new ArrayList<>();
     private TabLayout mTabs;

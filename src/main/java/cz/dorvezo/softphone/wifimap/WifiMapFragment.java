@@ -213,7 +213,7 @@ public class WifiMapFragment extends HomeFragment implements OnMapReadyCallback,
         mFab.setLayoutParams(layoutParams);
 
         @DrawableRes int openImage = R.drawable.ic_wifi_open_24px;
-        @DrawableRes int lockedImage = R.drawable.ic_wifi_open_24px;
+        @DrawableRes int lockedImage = R.drawable.ic_wifi_locked_24px;
         mOpenWifiBitmap = BitmapDescriptorFactory.fromBitmap(ContactDrawable.drawableToBitmap(AndroidUtil.getDrawable(openImage)));
         mLockedWifiBitmap = BitmapDescriptorFactory.fromBitmap(ContactDrawable.drawableToBitmap(AndroidUtil.getDrawable(lockedImage)));
 

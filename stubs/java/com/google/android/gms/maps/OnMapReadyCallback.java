@@ -1,0 +1,8 @@
+package com.google.android.gms.maps;
+
+/**
+ * STAND-IN for Play services' OnMapReadyCallback.
+ */
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}
