@@ -153,6 +153,7 @@ public class BluetoothHeadsetReceiver extends BroadcastReceiver {
     public static void register() {
         if (sRegisteredReceiver != null) {
             LOG.debug("Already registered.");
+            return;
         }
 
         BluetoothHeadsetReceiver receiver = new BluetoothHeadsetReceiver();

@@ -116,6 +116,7 @@ public class QuickDialCircleView extends AppCompatImageView {
 
 	public QuickDialCircleView(Context context) {
 		super(context);
+		mReady = true;
 	}
 
 	public QuickDialCircleView(Context context, AttributeSet attrs) {
@@ -126,8 +127,7 @@ public class QuickDialCircleView extends AppCompatImageView {
 		super(context, attrs, defStyle);
 		mStatus = Status.NONE;
 		// Calls to setup made before this point only set mSetupPending, and the check below
-		// replays them. The one-argument constructor skips this, so there mReady stays false and
-		// setup never gets past its first check.
+		// replays them.
 		mReady = true;
 		if (mSetupPending)
 			setup();
@@ -202,7 +202,7 @@ public class QuickDialCircleView extends AppCompatImageView {
 		}
 
 		mCircleCenterX = getWidth() / 2;
-		mCircleCenterY = getWidth() / 2;
+		mCircleCenterY = getHeight() / 2;
 		// Example: width 200 gives center 100 and radius 90, leaving a 10 px margin for the bubble
 		// to reach past the circle.
 		mBitmapRadius = (int) (getWidth() * ICON_CIRCLE_SIZE_MULTIPLIER / 2f);
@@ -214,17 +214,16 @@ public class QuickDialCircleView extends AppCompatImageView {
 
 			mHolePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 			mHolePaint.setAntiAlias(true);
+		}
 
-			// This check runs only when a new bitmap has arrived, so a resize alone keeps the
-			// previous backing bitmap.
-			if (mBgBitmap == null ||
-					mCanvas == null ||
-					mBgBitmap.getWidth() != getWidth() ||
-					mBgBitmap.getHeight() != getHeight()) {
-				mBgBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
-				mCanvas = new Canvas(mBgBitmap);
-				setImageBitmap(mBgBitmap);
-			}
+		// Also after a resize alone, the backing bitmap takes the view's new size.
+		if (mBgBitmap == null ||
+				mCanvas == null ||
+				mBgBitmap.getWidth() != getWidth() ||
+				mBgBitmap.getHeight() != getHeight()) {
+			mBgBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+			mCanvas = new Canvas(mBgBitmap);
+			setImageBitmap(mBgBitmap);
 		}
 
 		// Static cache shared by all instances, built once at the drawable's intrinsic pixel size.

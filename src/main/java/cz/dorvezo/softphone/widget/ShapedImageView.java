@@ -59,6 +59,7 @@ public class ShapedImageView extends AppCompatImageView {
 
 	public ShapedImageView(Context context) {
 		super(context);
+		mReady = true;
 	}
 
 	public ShapedImageView(Context context, AttributeSet attrs) {
@@ -96,12 +97,13 @@ public class ShapedImageView extends AppCompatImageView {
 				super.onDraw(canvas);
 				break;
 			case Circle:
-				if (getDrawable() != null)
+				if (mBitmapShader != null)
 					canvas.drawCircle(getWidth() / 2, getHeight() / 2, mDrawableRadius, mBitmapPaint);
 				break;
 			default: // RoundedRectangle
 				mRoundedRectangle.set(0, 0, getWidth(), getHeight());
-				canvas.drawRoundRect(mRoundedRectangle, mRadius, mRadius, mBitmapPaint);
+				if (mBitmapShader != null)
+					canvas.drawRoundRect(mRoundedRectangle, mRadius, mRadius, mBitmapPaint);
 				break;
 		}
 	}
@@ -143,11 +145,14 @@ public class ShapedImageView extends AppCompatImageView {
 	public void setImageDrawable(Drawable drawable) {
 		super.setImageDrawable(drawable);
 
-		// Other drawables are still shown by the superclass, but mBitmap and the shader keep their
-		// previous values.
-		if (!(drawable instanceof BitmapDrawable))
+		// Without a bitmap there is nothing to shade, so Circle and RoundedRectangle draw nothing.
+		Bitmap bm = drawable instanceof BitmapDrawable ? ((BitmapDrawable)drawable).getBitmap() : null;
+		if (bm == null) {
+			mBitmap = null;
+			mBitmapShader = null;
+			invalidate();
 			return;
-		Bitmap bm = ((BitmapDrawable)drawable).getBitmap();
+		}
 
 		if (mColor != null) {
 			mBitmap = bm.copy(bm.getConfig(), true);

@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.location.Location;
 import android.location.LocationListener;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.DrawableRes;
@@ -269,8 +268,12 @@ public class WifiMapFragment extends HomeFragment implements OnMapReadyCallback,
                 return;
         }
 
-        // Each call creates a new client and callback. onPause removes the updates and nulls both
-        // fields, so the next permission result starts updates again.
+        // Each call creates a new client and callback, after removing the updates of the previous
+        // ones. onPause and onDeselected remove the updates and null both fields, so the next
+        // permission result starts updates again.
+        if (mFusedLocationClient != null && mLocationCallback != null) {
+            mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+        }
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(getActivity());
 
         LocationRequest locationRequest = new LocationRequest();
@@ -753,9 +756,10 @@ public class WifiMapFragment extends HomeFragment implements OnMapReadyCallback,
         // no longer load networks.
         mSelected = false;
 
-        LocationManager locationManager = (LocationManager)AndroidUtil.getContext().getSystemService(Context.LOCATION_SERVICE);
-        if (locationManager != null) {
-            locationManager.removeUpdates(this);
+        if (mFusedLocationClient != null && mLocationCallback != null) {
+            mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+            mFusedLocationClient = null;
+            mLocationCallback = null;
         }
     }
 

@@ -1,7 +1,11 @@
 package cz.dorvezo.softphone.call;
 
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -13,6 +17,7 @@ import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.softphone.widget.ShapedImageView;
 import cz.dorvezo.widget.ContinuousSlider;
 
 import org.junit.After;
@@ -21,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -69,6 +75,7 @@ public class CallActivityTest {
         click(R.id.recording_btn);
         assertEquals(Call.RecordingStatus.Stopped, Instance.Calls.isRecording(bob));
         assertEquals(record.getColor(), background(record));
+        assertEquals(1, pendingStatsRefreshes());
 
         assertEquals("Join", text(R.id.join_btn));
         click(R.id.join_btn);
@@ -107,6 +114,32 @@ public class CallActivityTest {
         mController.destroy();
         start();
         assertEquals(10, ((ContinuousSlider) view(R.id.input_boost_seek_bar)).getProgress());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void avatarBuiltInCodeShowsItsShapeUntilCleared() {
+        established("dave");
+        start();
+        ShapedImageView avatar = new ShapedImageView(mActivity);
+        avatar.setShape(ShapedImageView.Shape.Circle);
+        avatar.layout(0, 0, 40, 40);
+        avatar.setImageBitmap(Bitmap.createBitmap(new int[]{Color.BLUE}, 1, 1, Bitmap.Config.ARGB_8888));
+        assertEquals(Color.BLUE, centre(avatar));
+        avatar.setAvatar(null, Color.RED);
+        assertEquals(Color.TRANSPARENT, centre(avatar));
+    }
+
+    private static int centre(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+    }
+
+    private static int pendingStatsRefreshes() {
+        StringBuilder queue = new StringBuilder();
+        Looper.getMainLooper().dump(line -> queue.append(line).append('\n'), "");
+        return queue.toString().split(CallControlsView.class.getName(), -1).length - 1;
     }
 
     private static CallEvent established(String remoteUser) {

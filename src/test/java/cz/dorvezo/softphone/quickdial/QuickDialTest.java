@@ -11,6 +11,7 @@ import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance.BusyLamp;
 import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
+import cz.dorvezo.softphone.widget.QuickDialCircleView;
 import cz.dorvezo.theme.Theme;
 
 import org.junit.*;
@@ -102,6 +103,18 @@ public class QuickDialTest {
             }
         }
         Locale.setDefault(locale);
+    }
+
+    @Test
+    public void avatarBuiltInCodeFillsEachNewSize() {
+        QuickDialCircleView avatar = new QuickDialCircleView(openGrid().getContext());
+        avatar.setBitmap(Bitmap.createBitmap(new int[]{Color.BLUE}, 1, 1, Bitmap.Config.ARGB_8888));
+        for (int size : new int[]{40, 80}) {
+            avatar.layout(0, 0, size, size);
+            Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+            avatar.draw(new Canvas(bitmap));
+            assertEquals(Color.BLUE, bitmap.getPixel(size / 8, size / 2));
+        }
     }
 
     private static QuickDialItem add(String name, String uri, String account) {

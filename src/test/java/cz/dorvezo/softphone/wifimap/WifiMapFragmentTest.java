@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -56,10 +57,12 @@ public class WifiMapFragmentTest {
         View root = fragment.getView();
         ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.location_map)).getMapAsync(map -> mMap = map);
         await(() -> mMap != null);
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        assertEquals(1, locations.getLocationUpdateListeners().size());
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(50.0876);
         location.setLongitude(14.4214);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        locations.simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         CameraPosition camera = mMap.getCameraPosition();
         assertEquals("50.0876 14.4214 15.0", camera.target.latitude + " " + camera.target.longitude + " " + camera.zoom);
@@ -80,6 +83,12 @@ public class WifiMapFragmentTest {
         assertEquals("[13 m]", snackbars(root));
         activity.onBackPressed();
         assertTrue(mMap.getPolylines().isEmpty());
+
+        // Another tab stops the location updates; coming back starts them once.
+        tabs.getTabAt(0).select();
+        assertEquals(0, locations.getLocationUpdateListeners().size());
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        assertEquals(1, locations.getLocationUpdateListeners().size());
     }
 
     @Test
