@@ -49,8 +49,8 @@ public class CallControlsView extends RelativeLayout {
   private int mRecordButtonColor;
 
 	/**
-	 * updateStats posts this runnable again each time it runs, so one call starts a refresh every
-	 * 2 s. The loop stops only when no event is selected.
+	 * updateStats posts this runnable again each time it runs, replacing any pending one, so a single
+	 * refresh runs every 2 s. The loop stops when no event is selected or the call screen is destroyed.
 	 */
 	final Runnable mRefereshRunnable = this::updateStats;
 

@@ -600,7 +600,7 @@ public class WifiMapFragment extends HomeFragment implements OnMapReadyCallback,
         mMapButton.setOnClickListener(v -> showNavigation(hotspot));
         mShowFacebook.setOnClickListener(v -> launchFacebook(hotspot));
 
-        int bitmap = R.drawable.ic_wifi_open_24px;
+        int bitmap = hotspot.protection <= 1 ? R.drawable.ic_wifi_open_24px : R.drawable.ic_wifi_locked_24px;
         mWifiTypeImage.setImageDrawable(AndroidUtil.getDrawable(bitmap));
 
         mBottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
