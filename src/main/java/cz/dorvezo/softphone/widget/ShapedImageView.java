@@ -150,7 +150,6 @@ public class ShapedImageView extends AppCompatImageView {
 		if (bm == null) {
 			mBitmap = null;
 			mBitmapShader = null;
-			invalidate();
 			return;
 		}
 
