@@ -69,14 +69,14 @@ public class AndroidUtil {
      * @return true when this app has a self-managed phone account (calls join the system's telecom).
      */
     public static boolean isSystemCallIntegrationEnabled() {
-        return Build.VERSION.SDK_INT >= 26 && TelecomUtil.findSelfManagedPhoneAccountHandle() != null;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && TelecomUtil.findSelfManagedPhoneAccountHandle() != null;
     }
 
     /**
      * @return true when this app's call provider account is enabled (the system dialer can use it).
      */
     public static boolean isSystemDialerIntegrationEnabled() {
-        return Build.VERSION.SDK_INT >= 23 && TelecomUtil.findSystemManagedPhoneAccountHandle() != null;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && TelecomUtil.findSystemManagedPhoneAccountHandle() != null;
     }
 
     /**

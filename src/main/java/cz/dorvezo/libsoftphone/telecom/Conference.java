@@ -1,6 +1,7 @@
 package cz.dorvezo.libsoftphone.telecom;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.telecom.DisconnectCause;
 import android.telecom.PhoneAccountHandle;
 
@@ -10,7 +11,7 @@ import cz.dorvezo.libsoftphone.event.CallEvent;
 /**
  * An engine conference, named by its id, as the telecom service sees it.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class Conference extends android.telecom.Conference {
     private final String mId;
 

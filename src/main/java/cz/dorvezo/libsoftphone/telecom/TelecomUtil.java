@@ -31,7 +31,7 @@ public class TelecomUtil {
     /**
      * Chosen once by SDK level; Api26 adds support for self-managed accounts and MANAGE_OWN_CALLS.
      */
-    private static final Api23 API = (Build.VERSION.SDK_INT >= 26) ? new Api26() : new Api23();
+    private static final Api23 API = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? new Api26() : new Api23();
 
     /**
      * Get the phone account handle that matches the configured call integration mode.
@@ -51,18 +51,18 @@ public class TelecomUtil {
     }
 
     @SuppressLint("MissingPermission")
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static PhoneAccountHandle findSelfManagedPhoneAccountHandle(){
        return API.findSelfManagedPhoneAccountHandle();
     }
 
     @SuppressLint("MissingPermission")
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static PhoneAccountHandle findSystemManagedPhoneAccountHandle(){
         return API.findSystemManagedPhoneAccountHandle();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private static void setDisconnected(Conferenceable c, int causeCode){
         // Conferenceable types other than Connection and Conference are ignored.
         if(c instanceof android.telecom.Connection)
@@ -71,7 +71,7 @@ public class TelecomUtil {
             ((android.telecom.Conference) c).setDisconnected(new DisconnectCause(causeCode));
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static Conference newConference(String id){
         // The handle is null when no account matches the integration mode.
         return new Conference(findApplicablePhoneAccountHandle(), id);
@@ -85,17 +85,17 @@ public class TelecomUtil {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean canAddIncomingCallWithHandle(@NonNull PhoneAccountHandle handle){
         return API.canAddIncomingCallWithHandle(handle);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean canPlaceCallWithHandle(@NonNull PhoneAccountHandle handle){
         return API.canPlaceCallWithHandle(handle);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean isSelfManaged(@NonNull PhoneAccountHandle handle){
         return API.isSelfManaged(handle);
     }
@@ -118,7 +118,7 @@ public class TelecomUtil {
     }
 
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static void registerCallingAccount(String label, String address, Icon icon, ComponentName cn, boolean selfManaged){
         TelecomManager tm = AndroidUtil.getTelecomManager();
         PhoneAccountHandle handle = new PhoneAccountHandle(cn, address);
@@ -126,7 +126,7 @@ public class TelecomUtil {
         builder.setIcon(icon);
         // The self-managed capability exists only from API 26; otherwise, or when not requested,
         // the account registers as a call provider.
-        if(Build.VERSION.SDK_INT >= 26 && selfManaged)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && selfManaged)
             builder.setCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED);
         else
             builder.setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER);
@@ -172,7 +172,7 @@ public class TelecomUtil {
         return telManager != null && telManager.getCallState() != TelephonyManager.CALL_STATE_IDLE;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static class Api23 {
 
         public boolean checkCallPermission() {
@@ -222,7 +222,7 @@ public class TelecomUtil {
         }
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public static class Api26 extends Api23 {
         public boolean canPlaceCallWithHandle(@NonNull PhoneAccountHandle handle) {
             // A self-managed account may also place calls with MANAGE_OWN_CALLS instead of

@@ -235,7 +235,7 @@ public class CallControlsView extends RelativeLayout {
 	}
 
 	/**
-	 * Statistics are read only for events of type 1. The refresh is still rescheduled for any
+	 * Statistics are read only for events of TYPE_CALL. The refresh is still rescheduled for any
 	 * selected event.
 	 */
 	public void updateStats() {
@@ -244,7 +244,7 @@ public class CallControlsView extends RelativeLayout {
 		}
 
 		final CallEvent event = CallUtil.sSelectedEvent;
-		if(event != null && event.getType() == 1) {
+		if(event != null && event.getType() == CallEvent.TYPE_CALL) {
       final Call.Statistics statistics = Instance.Calls.getStatistics(event);
 
       String jitter = AndroidUtil.getString(R.string.lbl_na);

@@ -133,7 +133,7 @@ public class CallInfoDialog extends DialogFragment implements Listeners.OnCallSt
 
     int type = event.getType();
 
-    if(type == 1) {
+    if(type == CallEvent.TYPE_CALL) {
       Call.Statistics statistics = Instance.Calls.getStatistics(event);
       setCodec(event);
       // Adding 0.5 before the int cast rounds max jitter to the nearest value, so 79.6 becomes 80.
@@ -158,8 +158,8 @@ public class CallInfoDialog extends DialogFragment implements Listeners.OnCallSt
   }
 
   private void updateViewsForEventType(int type) {
-    // Any type other than 1 hides all media-statistics rows.
-    int si = type == 1 ? View.VISIBLE : View.GONE;
+    // Any type other than TYPE_CALL hides all media-statistics rows.
+    int si = type == CallEvent.TYPE_CALL ? View.VISIBLE : View.GONE;
     mJitterView.setVisibility(si);
     mPacketLossView.setVisibility(si);
     mRoundTripTimeView.setVisibility(si);

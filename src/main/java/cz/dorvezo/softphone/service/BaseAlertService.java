@@ -70,7 +70,7 @@ public abstract class BaseAlertService extends Service {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private static class Api23 extends Api19 {
         @Override
         public boolean hasOverlayPermission() {

@@ -51,7 +51,7 @@ public class ExitService extends Service {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static class Api21 extends Api19 {
         @Override
         public int getTaskCount(ExitService exitService) {

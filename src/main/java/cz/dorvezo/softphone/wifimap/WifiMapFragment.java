@@ -569,10 +569,10 @@ public class WifiMapFragment extends HomeFragment implements OnMapReadyCallback,
             (downloadSize) -> updateDownloadProgress(downloadSize),
             () -> onProcessingStarted()
         );
-        if (status == 1) { // networks are being loaded
+        if (status == WifiMapProvider.LOADING) { // networks are being loaded
             tryShowSnackBar(SnackBarState.LOADING_NETWORKS);
         }
-        if (status == 3) { // data is being processed
+        if (status == WifiMapProvider.PROCESSING) { // data is being processed
             onProcessingStarted();
         }
     }

@@ -80,7 +80,7 @@ public final class VideoRendererThread extends Thread implements Choreographer.F
                 synchronized (this) {
                     try {
                         Looper looper = Looper.myLooper();
-                        if(Build.VERSION.SDK_INT >= 18){
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
                             // quitSafely lets messages that are already due run before the loop
                             // stops.
                             looper.quitSafely();
