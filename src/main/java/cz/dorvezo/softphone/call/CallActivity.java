@@ -38,9 +38,9 @@ public class CallActivity extends Activity implements CallControlsView.CallContr
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.call_screen);
-        mRemoteView = (TextView) findViewById(R.id.call_remote);
-        mStateView = (TextView) findViewById(R.id.call_state);
-        mControls = (CallControlsView) findViewById(R.id.call_controls);
+        mRemoteView = findViewById(R.id.call_remote);
+        mStateView = findViewById(R.id.call_state);
+        mControls = findViewById(R.id.call_controls);
         mControls.setCallControlListener(this);
         mControls.setOnKeypadButtonClickListener(this::showKeypad);
         ((ShapedImageView) findViewById(R.id.avatar)).setAvatar(

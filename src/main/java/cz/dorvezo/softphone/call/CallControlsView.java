@@ -59,21 +59,21 @@ public class CallControlsView extends RelativeLayout {
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View root = inflater.inflate(R.layout.call_controls, this);
 
-		mPager = (ViewPager)findViewById(R.id.pager);
+		mPager = findViewById(R.id.pager);
 
     mPager.setAdapter(new WorkspaceAdapter(mPager));
 
-		mJitterView = (TextView)findViewById(R.id.jitter);
-    mPacketLossView = (TextView)findViewById(R.id.packet_loss);
+		mJitterView = findViewById(R.id.jitter);
+    mPacketLossView = findViewById(R.id.packet_loss);
 
-    mButtonKeypad = (CallControlButton)findViewById(R.id.keypad_btn);
-    mHoldButton = (CallControlButton)findViewById(R.id.hold_btn);
-		mRecordButton = (CallControlButton)findViewById(R.id.recording_btn);
-		mTransferButton = (CallControlButton)findViewById(R.id.transfer_btn) ;
-		mJoinButton = (CallControlButton)findViewById(R.id.join_btn);
-		mSplitButton = (CallControlButton)findViewById(R.id.split_btn);
-		mAttTransferButton =  (CallControlButton)findViewById(R.id.att_transfer_btn);
-		mJoinSplitView = (FrameLayout)root.findViewById(R.id.join_split_view);
+    mButtonKeypad = findViewById(R.id.keypad_btn);
+    mHoldButton = findViewById(R.id.hold_btn);
+		mRecordButton = findViewById(R.id.recording_btn);
+		mTransferButton = findViewById(R.id.transfer_btn);
+		mJoinButton = findViewById(R.id.join_btn);
+		mSplitButton = findViewById(R.id.split_btn);
+		mAttTransferButton = findViewById(R.id.att_transfer_btn);
+		mJoinSplitView = root.findViewById(R.id.join_split_view);
 
     mButtonKeypad.setOnClickListener(mKeypadClickListener);
 		mHoldButton.setOnClickListener(mHoldClickListener);
@@ -96,8 +96,8 @@ public class CallControlsView extends RelativeLayout {
 	 * -7..+8 by an offset of 7. For example, a stored boost of 0 shows as position 7.
 	 */
 	public void setUpSeekBars() {
-		final ContinuousSlider inSeekBar = (ContinuousSlider) findViewById(R.id.input_boost_seek_bar);
-		final ContinuousSlider outSeekBar = (ContinuousSlider) findViewById(R.id.output_boost_seek_bar);
+		final ContinuousSlider inSeekBar = findViewById(R.id.input_boost_seek_bar);
+		final ContinuousSlider outSeekBar = findViewById(R.id.output_boost_seek_bar);
 		if(inSeekBar != null) {
 			inSeekBar.setMax(15);
 			inSeekBar.setProgress(GuiContext.instance().volumeBoostMicrophone.get() + 7);
@@ -375,7 +375,7 @@ public class CallControlsView extends RelativeLayout {
 			mViews = new ArrayList<>(count);
 			for(int i=0; i< count; i++ ) {
 				View v = pager.getChildAt(i);
-				v.setTag(Integer.valueOf(i));
+				v.setTag(i);
 				mViews.add(v);
 			}
 		}

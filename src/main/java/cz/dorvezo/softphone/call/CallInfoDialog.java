@@ -57,15 +57,15 @@ public class CallInfoDialog extends DialogFragment implements Listeners.OnCallSt
 
     LayoutInflater inflater = LayoutInflater.from(getContext());
     View view = inflater.inflate(R.layout.call_info_screen, null);
-    mSignalStrengthView = (CallInfoItem) view.findViewById(R.id.signal_strength);
-    mCallStateView = (CallInfoItem) view.findViewById(R.id.call_state);
-    mNetworkView = (CallInfoItem) view.findViewById(R.id.network);
-    mCodecView = (CallInfoItem) view.findViewById(R.id.codecs);
-    mAccountView = (CallInfoItem) view.findViewById(R.id.account);
-    mCalledLabelView = (CallInfoItem) view.findViewById(R.id.called_label);
-    mJitterView = (CallInfoItem) view.findViewById(R.id.jitter);
-    mPacketLossView = (CallInfoItem) view.findViewById(R.id.packet_loss);
-    mRoundTripTimeView = (CallInfoItem) view.findViewById(R.id.round_trip_time);
+    mSignalStrengthView = view.findViewById(R.id.signal_strength);
+    mCallStateView = view.findViewById(R.id.call_state);
+    mNetworkView = view.findViewById(R.id.network);
+    mCodecView = view.findViewById(R.id.codecs);
+    mAccountView = view.findViewById(R.id.account);
+    mCalledLabelView = view.findViewById(R.id.called_label);
+    mJitterView = view.findViewById(R.id.jitter);
+    mPacketLossView = view.findViewById(R.id.packet_loss);
+    mRoundTripTimeView = view.findViewById(R.id.round_trip_time);
 
     // The first refresh fills the rows before the dialog is shown and starts the refresh loop.
     refresh();

@@ -302,10 +302,10 @@ public class QuickDialCircleView extends AppCompatImageView {
 		// the height and centered horizontally, otherwise it is scaled to the width and centered
 		// vertically. Example: 400×200 into 200×200 gives scale 1.0 and dx −100.
 		if (mBitmap.getWidth() * mDrawableRect.height() > mDrawableRect.width() * mBitmap.getHeight()) {
-			scale = mDrawableRect.height() / (float) mBitmap.getHeight();
+			scale = mDrawableRect.height() / mBitmap.getHeight();
 			dx = (mDrawableRect.width() - mBitmap.getWidth() * scale) * 0.5f;
 		} else {
-			scale = mDrawableRect.width() / (float) mBitmap.getWidth();
+			scale = mDrawableRect.width() / mBitmap.getWidth();
 			dy = (mDrawableRect.height() - mBitmap.getHeight() * scale) * 0.5f;
 		}
 

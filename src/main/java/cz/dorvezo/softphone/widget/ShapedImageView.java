@@ -81,7 +81,7 @@ public class ShapedImageView extends AppCompatImageView {
 		Drawable drawable = getDrawable();
 		// An XML source image was applied inside the superclass constructor, before mReady was
 		// set, so setting it again lets setup run.
-		if (drawable != null && drawable instanceof BitmapDrawable)
+		if (drawable instanceof BitmapDrawable)
 			setImageBitmap(((BitmapDrawable) drawable).getBitmap());
 		if (mSetupPending)
 			setup();
@@ -209,10 +209,10 @@ public class ShapedImageView extends AppCompatImageView {
 		mShaderMatrix.set(null);
 
 		if (mBitmapWidth * mDrawableRect.height() > mDrawableRect.width() * mBitmapHeight) {
-			scale = mDrawableRect.height() / (float) mBitmapHeight;
+			scale = mDrawableRect.height() / mBitmapHeight;
 			dx = (mDrawableRect.width() - mBitmapWidth * scale) * 0.5f;
 		} else {
-			scale = mDrawableRect.width() / (float) mBitmapWidth;
+			scale = mDrawableRect.width() / mBitmapWidth;
 			dy = (mDrawableRect.height() - mBitmapHeight * scale) * 0.5f;
 		}
 

@@ -158,12 +158,12 @@ public class WifiMapFragment extends HomeFragment implements OnMapReadyCallback,
         View bottomSheet = root.findViewById(R.id.map_bottom_sheet);
         mBottomSheetBehavior = SimpleBottomSheetBehavior.from(bottomSheet);
 
-        mWifiName = (TextView)bottomSheet.findViewById(R.id.wifi_name);
-        mWifiInfo = (TextView)bottomSheet.findViewById(R.id.wifi_info);
-        mWifiVenueText = (TextView)bottomSheet.findViewById(R.id.venue_type);
-        mWifiTypeImage = (ImageView)bottomSheet.findViewById(R.id.wifi_image);
-        mWifiVenueImage = (ImageView)bottomSheet.findViewById(R.id.venue_icon);
-        mWifiSsid = (TextView)bottomSheet.findViewById(R.id.wifi_ssid);
+        mWifiName = bottomSheet.findViewById(R.id.wifi_name);
+        mWifiInfo = bottomSheet.findViewById(R.id.wifi_info);
+        mWifiVenueText = bottomSheet.findViewById(R.id.venue_type);
+        mWifiTypeImage = bottomSheet.findViewById(R.id.wifi_image);
+        mWifiVenueImage = bottomSheet.findViewById(R.id.venue_icon);
+        mWifiSsid = bottomSheet.findViewById(R.id.wifi_ssid);
         mMapButton = bottomSheet.findViewById(R.id.show_map);
         mShowFacebook = bottomSheet.findViewById(R.id.show_facebook);
         mFab = root.findViewById(R.id.gps_fab);
@@ -211,10 +211,8 @@ public class WifiMapFragment extends HomeFragment implements OnMapReadyCallback,
         layoutParams.setMarginEnd(bottomMargin);
         mFab.setLayoutParams(layoutParams);
 
-        @DrawableRes int openImage = R.drawable.ic_wifi_open_24px;
-        @DrawableRes int lockedImage = R.drawable.ic_wifi_locked_24px;
-        mOpenWifiBitmap = BitmapDescriptorFactory.fromBitmap(ContactDrawable.drawableToBitmap(AndroidUtil.getDrawable(openImage)));
-        mLockedWifiBitmap = BitmapDescriptorFactory.fromBitmap(ContactDrawable.drawableToBitmap(AndroidUtil.getDrawable(lockedImage)));
+        mOpenWifiBitmap = BitmapDescriptorFactory.fromBitmap(ContactDrawable.drawableToBitmap(AndroidUtil.getDrawable(R.drawable.ic_wifi_open_24px)));
+        mLockedWifiBitmap = BitmapDescriptorFactory.fromBitmap(ContactDrawable.drawableToBitmap(AndroidUtil.getDrawable(R.drawable.ic_wifi_locked_24px)));
 
         mNavigationRadioGroup.setOnCheckedChangeListener((group, checkedId) -> calculateRoute());
 
@@ -363,7 +361,7 @@ public class WifiMapFragment extends HomeFragment implements OnMapReadyCallback,
         }
         dismissSnackbar();
         String[] bytes = AndroidUtil.getStringArray(R.array.bytes);
-        double fullSize = (double) currentDownloadSize;
+        double fullSize = currentDownloadSize;
         int i = 0;
         // Scales the byte count down by 1024 per step and picks the matching entry of
         // R.array.bytes, which is then used as a format pattern with the scaled value. For
