@@ -114,7 +114,7 @@ public class TelecomUtil {
         Intent intent = getCallingAccountListScreenIntent();
         PackageManager packageManager = AndroidUtil.getContext().getPackageManager();
         // A null result means no activity on this device resolves for that component.
-        return (packageManager.resolveActivity(intent, PackageManager.MATCH_ALL)) != null;
+        return packageManager.resolveActivity(intent, PackageManager.MATCH_ALL) != null;
     }
 
 

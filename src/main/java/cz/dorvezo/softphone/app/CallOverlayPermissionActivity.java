@@ -32,16 +32,16 @@ public class CallOverlayPermissionActivity extends Activity {
     private static final String KEY_NAME = "dialog_shown";
     private static final int OVERLAY_PERMISSION_REQUEST_CODE = 1001;
     /**
-     * True means "do not show again"; only a true value is ever saved.
+     * Only a true value is ever saved.
      */
-    private Boolean mDialogShown;
+    private boolean mDontAskAgain;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A saved opt-out skips the dialog and ends the activity.
-        mDialogShown = !shouldShowOverlayDialog();
-        if (mDialogShown) {
+        mDontAskAgain = !shouldShowOverlayDialog();
+        if (mDontAskAgain) {
             finish();
             return;
         }
@@ -61,10 +61,10 @@ public class CallOverlayPermissionActivity extends Activity {
 
         View dialogView = LayoutInflater.from(this).inflate(R.layout.overlay_permission_dialog, null);
 
-        AppCompatCheckBox donShowCheckBox = dialogView.findViewById(R.id.check_dont_ask);
-        donShowCheckBox.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+        AppCompatCheckBox dontAskCheckBox = dialogView.findViewById(R.id.check_dont_ask);
+        dontAskCheckBox.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             // The checkbox state is saved only when the dialog is dismissed.
-            mDialogShown = isChecked;
+            mDontAskAgain = isChecked;
         });
 
         String message = AndroidUtil.getString(R.string.show_video_outside_message, AndroidUtil.getString(R.string.app_name));
@@ -79,8 +79,8 @@ public class CallOverlayPermissionActivity extends Activity {
         builder.setOnDismissListener(dialogInterface -> {
             // false is never written, so an earlier saved opt-out is not reset here and the dialog
             // keeps appearing until the box is ticked.
-            if (mDialogShown)
-                Instance.Settings.setPrivateValue(HIVE_NAME, KEY_NAME, String.valueOf(mDialogShown));
+            if (mDontAskAgain)
+                Instance.Settings.setPrivateValue(HIVE_NAME, KEY_NAME, String.valueOf(mDontAskAgain));
 
             // Both services are stopped on every dismissal, whether the user granted or cancelled.
             AndroidUtil.handler.post(() -> {

@@ -53,7 +53,7 @@ public class CallActivity extends Activity implements CallControlsView.CallContr
     @Override
     protected void onDestroy() {
         Instance.Calls.removeListener(mListener);
-        AndroidUtil.handler.removeCallbacks(mControls.mRefereshRunnable);
+        AndroidUtil.handler.removeCallbacks(mControls.mRefreshRunnable);
         super.onDestroy();
         // Closed when the calls ended: the overlay goes too.
         InCallOverlayManager.getInstance().update();

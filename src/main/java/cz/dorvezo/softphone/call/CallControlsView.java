@@ -52,7 +52,7 @@ public class CallControlsView extends RelativeLayout {
 	 * updateStats posts this runnable again each time it runs, replacing any pending one, so a single
 	 * refresh runs every 2 s. The loop stops when no event is selected or the call screen is destroyed.
 	 */
-	final Runnable mRefereshRunnable = this::updateStats;
+	final Runnable mRefreshRunnable = this::updateStats;
 
 	public CallControlsView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -258,8 +258,8 @@ public class CallControlsView extends RelativeLayout {
       mJitterView.setText(AndroidUtil.getString(R.string.lbl_jitter_template, AndroidUtil.getString(R.string.lbl_jitter), jitter));
       mPacketLossView.setText(AndroidUtil.getString(R.string.lbl_packet_loss_template, AndroidUtil.getString(R.string.lbl_packet_loss), statistics.jitterBufferPacketLossPercentage));
     }
-		AndroidUtil.handler.removeCallbacks(mRefereshRunnable);
-		AndroidUtil.handler.postDelayed(mRefereshRunnable, 2000);
+		AndroidUtil.handler.removeCallbacks(mRefreshRunnable);
+		AndroidUtil.handler.postDelayed(mRefreshRunnable, 2000);
 	}
 
 	/**

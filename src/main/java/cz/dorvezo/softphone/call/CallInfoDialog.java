@@ -41,7 +41,7 @@ public class CallInfoDialog extends DialogFragment implements Listeners.OnCallSt
   /**
    * Reposted by refresh every 1000 ms and removed in onDismiss.
    */
-  final Runnable mRefereshRunnable = this::refresh;
+  final Runnable mRefreshRunnable = this::refresh;
 
   /**
    * -1 matches no event type, so the first refresh always sets row visibility.
@@ -86,7 +86,7 @@ public class CallInfoDialog extends DialogFragment implements Listeners.OnCallSt
   @Override
   public void onDismiss(DialogInterface dialog) {
     // Removing the pending refresh stops the loop once the dialog is gone.
-    AndroidUtil.handler.removeCallbacks(mRefereshRunnable);
+    AndroidUtil.handler.removeCallbacks(mRefreshRunnable);
     Instance.Calls.removeListener(this);
     super.onDismiss(dialog);
   }
@@ -127,7 +127,7 @@ public class CallInfoDialog extends DialogFragment implements Listeners.OnCallSt
     // The called label changes only when a Diversion attribute is present; otherwise it keeps its
     // previous text.
     String diversion = event.getAttribute("Diversion");
-    if (TextUtils.isEmpty(diversion) == false) {
+    if (!TextUtils.isEmpty(diversion)) {
       mCalledLabelView.setInfoText(diversion);
     }
 
@@ -154,18 +154,18 @@ public class CallInfoDialog extends DialogFragment implements Listeners.OnCallSt
       updateViewsForEventType(type);
     }
 
-    AndroidUtil.handler.postDelayed(mRefereshRunnable, 1000);
+    AndroidUtil.handler.postDelayed(mRefreshRunnable, 1000);
   }
 
   private void updateViewsForEventType(int type) {
     // Any type other than TYPE_CALL hides all media-statistics rows.
-    int si = type == CallEvent.TYPE_CALL ? View.VISIBLE : View.GONE;
-    mJitterView.setVisibility(si);
-    mPacketLossView.setVisibility(si);
-    mRoundTripTimeView.setVisibility(si);
-    mCodecView.setVisibility(si);
-    mNetworkView.setVisibility(si);
-    mSignalStrengthView.setVisibility(si);
+    int visibility = type == CallEvent.TYPE_CALL ? View.VISIBLE : View.GONE;
+    mJitterView.setVisibility(visibility);
+    mPacketLossView.setVisibility(visibility);
+    mRoundTripTimeView.setVisibility(visibility);
+    mCodecView.setVisibility(visibility);
+    mNetworkView.setVisibility(visibility);
+    mSignalStrengthView.setVisibility(visibility);
   }
 
   /**

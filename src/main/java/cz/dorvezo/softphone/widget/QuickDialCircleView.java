@@ -251,7 +251,7 @@ public class QuickDialCircleView extends AppCompatImageView {
 	 * This is used to translate status display constants
 	 * between availability and incoming call
 	 */
-	private float getBubbleDistanceMultipler() {
+	private float getBubbleDistanceMultiplier() {
 		return            (mStatus == Status.BUSY) ? STATUS_DISTANCE_MULTIPLIER_INCALL
 				: STATUS_DISTANCE_MULTIPLIER;
 	}
@@ -275,7 +275,7 @@ public class QuickDialCircleView extends AppCompatImageView {
 	}
 
 	private void updateStatusPlacement() {
-		float multiplier = getBubbleDistanceMultipler();
+		float multiplier = getBubbleDistanceMultiplier();
 		float statusRadiusRatio = getStatusRadiusRatio();
 		float cutoutRatio = getCutoutRadiusRatio();
 

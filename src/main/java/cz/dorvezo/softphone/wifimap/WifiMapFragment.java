@@ -598,8 +598,8 @@ public class WifiMapFragment extends HomeFragment implements OnMapReadyCallback,
         mMapButton.setOnClickListener(v -> showNavigation(hotspot));
         mShowFacebook.setOnClickListener(v -> launchFacebook(hotspot));
 
-        int bitmap = hotspot.protection <= 1 ? R.drawable.ic_wifi_open_24px : R.drawable.ic_wifi_locked_24px;
-        mWifiTypeImage.setImageDrawable(AndroidUtil.getDrawable(bitmap));
+        int icon = hotspot.protection <= 1 ? R.drawable.ic_wifi_open_24px : R.drawable.ic_wifi_locked_24px;
+        mWifiTypeImage.setImageDrawable(AndroidUtil.getDrawable(icon));
 
         mBottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         return true;
