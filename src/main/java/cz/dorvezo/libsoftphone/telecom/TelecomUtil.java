@@ -198,7 +198,7 @@ public class TelecomUtil {
         @SuppressLint("MissingPermission")
         public PhoneAccountHandle findSystemManagedPhoneAccountHandle(){
             TelecomManager manager = AndroidUtil.getTelecomManager();
-            if (!AndroidUtil.checkPermission(android.Manifest.permission.READ_PHONE_STATE)) {
+            if (!AndroidUtil.checkPermission(Manifest.permission.READ_PHONE_STATE)) {
                 LOG.debug("Can't find PhoneAccountHandle without permission.");
                 return null;
             }
@@ -243,7 +243,7 @@ public class TelecomUtil {
 
         @SuppressLint("MissingPermission")
         public PhoneAccountHandle findSelfManagedPhoneAccountHandle(){
-            if(!AndroidUtil.checkPermission(android.Manifest.permission.READ_PHONE_STATE)) {
+            if(!AndroidUtil.checkPermission(Manifest.permission.READ_PHONE_STATE)) {
                 LOG.debug("Can't find PhoneAccountHandle without permission.");
                 return null;
             }
