@@ -267,11 +267,9 @@ public class WifiMapFragment extends HomeFragment implements OnMapReadyCallback,
         }
 
         // Each call creates a new client and callback, after removing the updates of the previous
-        // ones. onPause and onDeselected remove the updates and null both fields, so the next
-        // permission result starts updates again.
-        if (mFusedLocationClient != null && mLocationCallback != null) {
-            mFusedLocationClient.removeLocationUpdates(mLocationCallback);
-        }
+        // ones. onPause and onDeselected remove the updates too, so the next permission result
+        // starts updates again.
+        stopLocationUpdates();
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(getActivity());
 
         LocationRequest locationRequest = new LocationRequest();
@@ -754,11 +752,7 @@ public class WifiMapFragment extends HomeFragment implements OnMapReadyCallback,
         // no longer load networks.
         mSelected = false;
 
-        if (mFusedLocationClient != null && mLocationCallback != null) {
-            mFusedLocationClient.removeLocationUpdates(mLocationCallback);
-            mFusedLocationClient = null;
-            mLocationCallback = null;
-        }
+        stopLocationUpdates();
     }
 
     private void calculateRoute() {
@@ -865,6 +859,10 @@ public class WifiMapFragment extends HomeFragment implements OnMapReadyCallback,
     public void onPause() {
         super.onPause();
         // Location updates run only between a granted permission and the next pause.
+        stopLocationUpdates();
+    }
+
+    private void stopLocationUpdates() {
         if (mFusedLocationClient != null && mLocationCallback != null) {
             mFusedLocationClient.removeLocationUpdates(mLocationCallback);
             mFusedLocationClient = null;
